@@ -70,6 +70,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		Log.d("Message ", "" + message);
 		if (data != null) {
 
+			// A successful login clears the error of an earlier failed one.
+			errorMsg = null;
+
 			//get values from the bundle object data
 			email = data.getString("email");
 			Log.d("MY EMAIL", "" + email);
@@ -357,7 +360,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				} else {
 
-
+					// Sends the collected data to the listener again.
+					dispatchEvent();
 				}
 			}
 		});

@@ -161,7 +161,7 @@ public class Analytics {
 
         @Override
         public String getName() {
-            return "setUserProperty";
+            return "setCurrentScreen";
         }
     }
 

@@ -122,7 +122,7 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
                     L.setField(-2, "message");
 
                     L.pushInteger(errorCode);
-                    L.setField(-2, "message");
+                    L.setField(-2, "errorCode");
 
                     try {
                         CoronaLua.dispatchEvent(L, fListener, 0);

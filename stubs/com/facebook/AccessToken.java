@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Facebook SDK's AccessToken (Facebook's sign-in service can't be reached here):
+ * the token and user id that a login issues.
+ */
+package com.facebook;
+
+public class AccessToken {
+	private final String token;
+	private final String userId;
+
+	public AccessToken(String token, String userId) {
+		this.token = token;
+		this.userId = userId;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+}
