@@ -262,6 +262,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		// An argument that is not a listener leaves any previously stored listener in place.
 		if( CoronaLua.isListener( L, 1, EVENT_NAME ) )
 		{
+			CoronaLua.deleteRef( L, fListener );
 			fListener = CoronaLua.newRef( L, 1 );
 		}
 
@@ -396,9 +397,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		{
 			Bundle bundle = new Bundle();
 
-			// Argument 2 is a JSON object string. Each top-level key becomes a bundle entry with
-			// its value as a string, so {"level":3} gives level="3".
-			if( L.checkString(2) != null )
+			// Argument 2, when given, is a JSON object string. Each top-level key becomes a bundle
+			// entry with its value as a string, so {"level":3} gives level="3".
+			if( L.isString(2) )
 			{
 				String extraData = L.checkString(2);
 				Log.d("jordan:","Jordan this log called from facebook(2) "+extraData);
@@ -408,7 +409,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					JSONObject jobj = new JSONObject(extraData);
 					JSONArray names = jobj.names();
 
-					for(int i = 0; i < names.length(); i++)
+					// An empty object has no names, so the bundle stays empty.
+					for(int i = 0; names != null && i < names.length(); i++)
 					{
 						// Every value is passed on to the event as a string
 						String name = names.getString(i);

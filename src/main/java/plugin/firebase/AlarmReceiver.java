@@ -112,7 +112,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent i = new Intent(context, CoronaActivity.class);
         // Finish building the notification
         s.setContentIntent(
-            PendingIntent.getActivity(context, 100, i, PendingIntent.FLAG_CANCEL_CURRENT));
+            PendingIntent.getActivity(context, 100, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         Notification notification = s.build();
 
         Intent myIntent = new Intent(context, AlarmReceiver.class);
@@ -121,7 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Same request code with FLAG_CANCEL_CURRENT, so the pending broadcast always carries the
         // latest title and message.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100,
-                myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                myIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if (prevPendingIntent != null && alarmManager != null) {

@@ -87,13 +87,15 @@ public class Analytics {
     public int logEvent (LuaState L) {
         String EVENT = L.checkString(1);
         Bundle bundle = new Bundle();
-        if(L.checkString(2) != null) {
+        // Without a JSON argument the event is logged with no params.
+        if(L.isString(2)) {
             String text = L.checkString(2);
             Log.d("tester:", "Tester this log called from Firebase(2) " + text);
             try {
                 JSONObject readSchedule = new JSONObject(text);
                 JSONArray keys = readSchedule.names();
-                for(int i = 0; i < keys.length(); i ++) {
+                // An empty object has no names, so the bundle stays empty.
+                for(int i = 0; keys != null && i < keys.length(); i ++) {
                     final String key = keys.getString(i);
                     bundle.putString(key, readSchedule.getString(key));
                     Log.d("tester:", "Tester this log called from Firebase LOOP 1 " + key);
@@ -120,10 +122,14 @@ public class Analytics {
         return 0;
     }
 
+    /** Lua arguments are the screen's name and class, recorded as a screen_view event. */
     public int setCurrentScreen (LuaState L) {
         String name = L.checkString(1);
         String value = L.checkString(2);
-        mFirebaseAnalytics.setUserProperty(name, value);
+        Bundle bundle = new Bundle();
+        bundle.putString("screen_name", name);
+        bundle.putString("screen_class", value);
+        mFirebaseAnalytics.logEvent("screen_view", bundle);
         return 0;
     }
     private class LogEventWrapper implements NamedJavaFunction {

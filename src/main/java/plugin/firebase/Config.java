@@ -72,6 +72,7 @@ public class Config {
         // The listener at argument 1 is optional. Without it, the previously stored reference
         // stays in use.
         if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
+            CoronaLua.deleteRef(L, fListener);
             fListener = CoronaLua.newRef(L, 1);
         }
 

@@ -35,8 +35,8 @@ public class DynamicLinks {
      * yields the same link again, it is not re-dispatched.
      */
     public long prevTime = 0;
-    public int fListener;
-    public int fetchListener;
+    public int fListener = CoronaLua.REFNIL;
+    public int fetchListener = CoronaLua.REFNIL;
     public int runtimeListener;
     private static String EVENT_NAME = "DynamicLinks";
     private FirebaseAuth mAuth;
@@ -78,36 +78,26 @@ public class DynamicLinks {
     }
 
     /**
-     * Queued rather than immediate. The caller's event table must still be on top of luaState when
-     * this later task runs.
+     * Sends the event table on top of luaState at once, so it is called from the runtime task
+     * that built the event.
      */
     public void dispatchRuntimeEvent(final LuaState luaState) {
-        CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send( new CoronaRuntimeTask() {
-            @Override
-            public void executeUsing(CoronaRuntime runtime) {
-                try {
-                    CoronaLua.dispatchEvent(luaState, runtimeListener, 0);
-                } catch (Exception e) {
-                    
-                }
-            }
-        });
+        try {
+            CoronaLua.dispatchEvent(luaState, runtimeListener, 0);
+        } catch (Exception e) {
+            
+        }
     }
 
     /**
      * Like dispatchRuntimeEvent, but delivers to fetchListener.
      */
     public void dispatchEvent(final LuaState luaState) {
-        CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send( new CoronaRuntimeTask() {
-            @Override
-            public void executeUsing(CoronaRuntime runtime) {
-                try {
-                    CoronaLua.dispatchEvent(luaState, fetchListener, 0);
-                } catch (Exception e) {
-                    
-                }
-            }
-        });
+        try {
+            CoronaLua.dispatchEvent(luaState, fetchListener, 0);
+        } catch (Exception e) {
+            
+        }
     }
 
     /**
@@ -126,7 +116,8 @@ public class DynamicLinks {
                         public void onSuccess(PendingDynamicLinkData data) {
                             System.out.println("This is time : ");
                             System.out.println(prevTime);
-                            if (data != null) {
+                            // Data without a link has nothing to deliver.
+                            if (data != null && data.getLink() != null) {
                                 System.out.println("WHAT IS hell is this man");
                                 // Re-reading the same intent returns the same click timestamp.
                                 // Only a new timestamp produces an event.
@@ -188,6 +179,7 @@ public class DynamicLinks {
         // mAuth is assigned here because the callbacks below read it.
         mAuth = FirebaseAuth.getInstance();
         if(CoronaLua.isListener( L, 1, EVENT_NAME) ) {
+            CoronaLua.deleteRef( L, fetchListener );
             fetchListener = CoronaLua.newRef( L, 1 );
         }
 
@@ -203,57 +195,62 @@ public class DynamicLinks {
                             System.out.println("WHAT IS THIS : " + data.toString());
                             final Uri deepLink = data.getLink();
                             final FirebaseUser currentUser = mAuth.getCurrentUser();
-                            System.out.println("WHAT IS THIS : " + deepLink.toString());
+                            System.out.println("WHAT IS THIS : " + deepLink);
 
                             CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send( new CoronaRuntimeTask() {
                                 @Override
                                 public void executeUsing(CoronaRuntime runtime) {
                                     final LuaState L = runtime.getLuaState();
-                                    CoronaLua.newEvent(L, EVENT_NAME);
                                     System.out.println(currentUser);
                                     System.out.println("=======================");
                                     // Only when no user is signed in does this sign in anonymously
-                                    // and deliver the link's uid as "message". An existing user
-                                    // gets error=true instead.
+                                    // and deliver the link's uid as "message". An existing user,
+                                    // or data with no link, gets error=true instead.
                                     if (currentUser == null && deepLink != null)
                                     {
                                         System.out.println("==========aaaaaaaaaaaaaaaaa=============");
-                                        // The fields are set on the event table only after sign-in
-                                        // completes, so that table must still be on top of L at
-                                        // that point.
+                                        // Sign-in completes on the main thread, so the event is
+                                        // built and sent in a runtime task then.
                                         mAuth.signInAnonymously()
                                         .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                                             @Override
-                                            public void onComplete(@NonNull Task<AuthResult> task) {
-                                                if (task.isSuccessful()) {
-                                                    System.out.println("==========pass=============");
-                                                    try {
-                                                        System.out.println("==========message1=============");
-                                                        String string = deepLink.getQueryParameter("uid");
-                                                        System.out.println("==========message2=============");
-                                                        System.out.println(string);
-                                                        L.pushString(string);
-                                                        L.setField(-2, "message");
-                                                        dispatchEvent(L);
-                                                    } catch (Exception e) {
-                                                        System.out.println("==========exception=============");
-                                                        System.out.println(e.toString());
-                                                        L.pushBoolean(true);
-                                                        L.setField(-2, "error");
-                                                        dispatchEvent(L);
-                                                    }
-                                                } else {
-                                                    try {
-                                                        L.pushBoolean(true);
-                                                        L.setField(-2, "error");
-                                                        dispatchEvent(L);
-                                                    } catch (Exception e) {
+                                            public void onComplete(@NonNull final Task<AuthResult> task) {
+                                                CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send( new CoronaRuntimeTask() {
+                                                    @Override
+                                                    public void executeUsing(CoronaRuntime runtime) {
+                                                        CoronaLua.newEvent(L, EVENT_NAME);
+                                                        if (task.isSuccessful()) {
+                                                            System.out.println("==========pass=============");
+                                                            try {
+                                                                System.out.println("==========message1=============");
+                                                                String string = deepLink.getQueryParameter("uid");
+                                                                System.out.println("==========message2=============");
+                                                                System.out.println(string);
+                                                                L.pushString(string);
+                                                                L.setField(-2, "message");
+                                                                dispatchEvent(L);
+                                                            } catch (Exception e) {
+                                                                System.out.println("==========exception=============");
+                                                                System.out.println(e.toString());
+                                                                L.pushBoolean(true);
+                                                                L.setField(-2, "error");
+                                                                dispatchEvent(L);
+                                                            }
+                                                        } else {
+                                                            try {
+                                                                L.pushBoolean(true);
+                                                                L.setField(-2, "error");
+                                                                dispatchEvent(L);
+                                                            } catch (Exception e) {
                                                         
+                                                            }
+                                                        }
                                                     }
-                                                }
+                                                });
                                             }
                                         });
                                     } else {
+                                        CoronaLua.newEvent(L, EVENT_NAME);
                                         L.pushBoolean(true);
                                         L.setField(-2, "error");
                                         try {
@@ -284,6 +281,7 @@ public class DynamicLinks {
     public int createDynamicLink (LuaState L) {
         final String uid = L.checkString(1);
         if(CoronaLua.isListener( L, 2, EVENT_NAME) ) {
+            CoronaLua.deleteRef( L, fListener );
             fListener = CoronaLua.newRef( L, 2 );
         }
 

@@ -65,6 +65,7 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
 					    if (socket != null) {
 					        // Clearing the reference first makes any later dispatchEvent call
 					        // return without queuing an event.
+					        CoronaLua.deleteRef(L, fListener);
 					        fListener = CoronaLua.REFNIL;
 					        socket.destory();
 					        socket = null;
@@ -102,6 +103,11 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
 	public void onExiting(CoronaRuntime runtime) {
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
 		fListener = CoronaLua.REFNIL;
+		// With the listener gone, an open connection is cancelled silently.
+		if (socket != null) {
+			socket.destory();
+			socket = null;
+		}
 
 	}
 
@@ -238,6 +244,11 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
         Log.d("socket", "onClosing");
         Log.d("socket", reason);
         Log.d("socket", String.valueOf(code));
+        // Only the current connection's close is reported. One that create has replaced reports
+        // nothing and leaves the new one open.
+        if (socket == null || !socket.holds(webSocket)) {
+            return;
+        }
         // The close code is reported before the local socket is cancelled and dropped.
         dispatchEvent("onClose", reason, code);
         if (socket != null) {
@@ -249,6 +260,9 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
 
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         Log.d("socket", "onFailure");
+        if (socket != null && !socket.holds(webSocket)) {
+            return;
+        }
     	// The throwable is not passed on, so Lua always sees the message "unknown".
     	dispatchEvent("onError", "unknown");
     	if (socket != null) {
@@ -269,11 +283,12 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
 
 	    // If argument 3 is not a listener, the previously stored reference is kept.
 	    if (CoronaLua.isListener(L, 3, EVENT_NAME)) {
+            CoronaLua.deleteRef(L, fListener);
             fListener = CoronaLua.newRef(L, 3);
         }
 
 	    // An earlier connection is closed before the new one replaces it. Its callbacks still
-	    // reach this same object.
+	    // reach this same object, which ignores its close and failure.
 	    if (socket != null) {
 			socket.close();
 			socket = null;

@@ -30,6 +30,11 @@ public class Socket {
         client.dispatcher().executorService().shutdown();
     }
 
+    /** Whether this socket's connection is the given one. */
+    boolean holds(WebSocket webSocket) {
+        return socket == webSocket;
+    }
+
     public Boolean send(String data) {
         try {
             // The data must be a JSON array of integers, and each one becomes one char, so

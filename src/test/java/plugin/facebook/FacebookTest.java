@@ -60,9 +60,9 @@ public class FacebookTest extends GameTest {
 	public void setLogLogsTheJsonValuesAsStringsUnlessTheNameIsEmpty() throws Exception {
 		launch(null);
 		lua("facebook = require 'plugin.facebook' facebook.setLog('', '{\"level\":1}')"
-				+ " facebook.setLog('level_complete', '{\"level\":3,\"score\":1200}')");
+				+ " facebook.setLog('level_complete', '{\"level\":3,\"score\":1200}') facebook.setLog('level_start', '{}')");
 
-		assertEquals(1, ShadowLog.getLogsForTag("AppEventsLogger").size());
+		assertEquals(2, ShadowLog.getLogsForTag("AppEventsLogger").size());
 		assertEquals("logEvent level_complete {\"level\":\"3\",\"score\":\"1200\"}",
 				ShadowLog.getLogsForTag("AppEventsLogger").get(0).msg);
 	}

@@ -73,20 +73,22 @@ public class FirebaseTest extends GameTest {
 	public void logEventSendsTheJsonValuesAsStrings() throws Exception {
 		launch(null);
 		init();
-		lua("firebase.logEvent('level_start', '{\"level\":3,\"mode\":\"classic\"}') firebase.logEvent('broken', 'not json')");
+		lua("firebase.logEvent('level_start', '{\"level\":3,\"mode\":\"classic\"}') firebase.logEvent('broken', 'not json')"
+				+ " firebase.logEvent('empty', '{}')");
 
 		assertTrue(logged("FirebaseAnalytics", "logEvent level_start {\"level\":\"3\",\"mode\":\"classic\"}"));
 		assertTrue(logged("FirebaseAnalytics", "logEvent broken {}"));
+		assertTrue(logged("FirebaseAnalytics", "logEvent empty {}"));
 	}
 
 	@Test
-	public void setUserPropertyAndSetCurrentScreenSetUserProperties() throws Exception {
+	public void setUserPropertySetsAPropertyAndSetCurrentScreenRecordsTheScreen() throws Exception {
 		launch(null);
 		init();
-		lua("firebase.setUserProperty('player_type', 'casual') firebase.setCurrentScreen('screen', 'lobby')");
+		lua("firebase.setUserProperty('player_type', 'casual') firebase.setCurrentScreen('lobby', 'menu')");
 
 		assertTrue(logged("FirebaseAnalytics", "setUserProperty player_type=casual"));
-		assertTrue(logged("FirebaseAnalytics", "setUserProperty screen=lobby"));
+		assertTrue(logged("FirebaseAnalytics", "logEvent screen_view {\"screen_class\":\"menu\",\"screen_name\":\"lobby\"}"));
 	}
 
 	@Test
@@ -140,6 +142,29 @@ public class FirebaseTest extends GameTest {
 
 		assertEquals("friend7", lua("return events[1].message").tojstring());
 		assertTrue(lua("return events[2].error").toboolean());
+	}
+
+	@Test
+	public void initAndFetchDynamicLinkAtOnceEachGetTheirOwnEvent() throws Exception {
+		launch(LINK);
+		lua("links = {} firebase = require 'plugin.firebase'"
+				+ " firebase.init(function(e) links[#links + 1] = e end) firebase.fetchDynamicLink(listener)");
+		runUntil("#links > 0 and #events > 0");
+
+		assertEquals("invite 42 nil", lua("local e = links[1] return e.type .. ' ' .. e.extra .. ' ' .. tostring(e.message)").tojstring());
+		assertEquals("friend7 nil", lua("return events[1].message .. ' ' .. tostring(events[1].type)").tojstring());
+	}
+
+	@Test
+	public void aLinkWithNoDeepLinkGivesInitNothingAndFetchAnError() throws Exception {
+		launch("https://links.example/?link=");
+		init();
+		lua("firebase.fetchDynamicLink(listener)");
+		runUntil("#events > 0");
+		run(200);
+
+		assertEquals(1, lua("return #events").toint());
+		assertTrue(lua("return events[1].error").toboolean());
 	}
 
 	@Test

@@ -74,6 +74,19 @@ public class SocketTest extends GameTest {
 	}
 
 	@Test
+	public void aSecondCreateKeepsTheNewConnectionWhenTheOldOneCloses() throws Exception {
+		open(echo.getPort());
+		lua("socket.create('ws://127.0.0.1', " + echo.getPort() + ", listener)");
+		runUntil("#events > 1");
+		run(300);
+		lua("socket.send('[72,105]')");
+		runUntil("#events > 2");
+
+		assertEquals("onOpen Switching Protocols", event(2));
+		assertEquals("onMessage Hi", event(3));
+	}
+
+	@Test
 	public void closeGivesTheCloseReasonAndCode() throws Exception {
 		open(echo.getPort());
 		lua("socket.close()");

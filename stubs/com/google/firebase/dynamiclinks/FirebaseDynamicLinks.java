@@ -52,7 +52,7 @@ public class FirebaseDynamicLinks {
 
 	/**
 	 * The link that opened the app with this intent, or null data when its data is none or no
-	 * dynamic link. The click timestamp is kept in the intent, so it stays the same for it.
+	 * dynamic link; an empty "link" parameter gives data with no link. The click timestamp is kept in the intent, so it stays the same for it.
 	 */
 	public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
 		Uri data = intent.getData();
@@ -66,6 +66,6 @@ public class FirebaseDynamicLinks {
 			clicked = System.currentTimeMillis();
 			intent.putExtra(CLICK_TIMESTAMP, clicked);
 		}
-		return Tasks.forResult(new PendingDynamicLinkData(Uri.parse(deepLink), clicked));
+		return Tasks.forResult(new PendingDynamicLinkData(deepLink.isEmpty() ? null : Uri.parse(deepLink), clicked));
 	}
 }

@@ -64,10 +64,16 @@ public class FirebaseReceiver extends FirebaseMessagingService {
 				} catch (Exception e){
 					System.out.println("==========exception=============");
 					System.out.println(e.toString());
-					// Retry the dispatch with the notification body attached
-					L.pushString(remoteMessage.getNotification().getBody());
-					L.setField(-2, "body");
-					CoronaLua.dispatchRuntimeEvent(L, 0);
+					// The failed dispatch took the event off the stack, so a message with a
+					// notification is sent again in a new event with the body attached.
+					if (remoteMessage.getNotification() != null) {
+						CoronaLua.newEvent(L, EVENT_NAME);
+						L.pushString("remote");
+						L.setField(-2, "type");
+						L.pushString(remoteMessage.getNotification().getBody());
+						L.setField(-2, "body");
+						CoronaLua.dispatchRuntimeEvent(L, 0);
+					}
 				}
 			}
 		});

@@ -141,13 +141,16 @@ public class AppLauncher {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Delivers a push message with this body to the app's messaging service. */
+	/**
+	 * Delivers a push message with this body, or one with data alone when it is null, to the app's
+	 * messaging service.
+	 */
 	public static void push(String body) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
 		String service = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-		app.startService(intent.setClassName(app, service).putExtra("from", "push service")
-				.putExtra("gcm.notification.body", body));
+		intent.setClassName(app, service).putExtra("from", "push service").putExtra("kind", "news");
+		app.startService(body == null ? intent : intent.putExtra("gcm.notification.body", body));
 		step();
 	}
 

@@ -50,6 +50,18 @@ public class AppTest extends GameTest {
 	}
 
 	@Test
+	public void aPushThatLuaFailsOnIsSentAgainWithItsBodyWhenItHasOne() throws Exception {
+		launch(null);
+		runUntil("#notifications > 0");
+		lua("Runtime:addEventListener('notification', function(e) assert(e.type ~= 'remote' or e.body) end)");
+		push(null);
+		push("Your friend joined");
+
+		assertEquals("nil nil Your friend joined", lua("return tostring(notifications[2].body) .. ' '"
+				+ " .. tostring(notifications[3].body) .. ' ' .. notifications[4].body").tojstring());
+	}
+
+	@Test
 	public void runtimeExitReleasesListenerReferences() throws Exception {
 		launch(null);
 		final LuaState[] state = new LuaState[1];
