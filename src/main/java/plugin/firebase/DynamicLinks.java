@@ -268,6 +268,16 @@ public class DynamicLinks {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         System.out.println("WHAT IS THIS");
+                        CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send( new CoronaRuntimeTask() {
+                            @Override
+                            public void executeUsing(CoronaRuntime runtime) {
+                                final LuaState L = runtime.getLuaState();
+                                CoronaLua.newEvent(L, EVENT_NAME);
+                                L.pushBoolean(true);
+                                L.setField(-2, "error");
+                                dispatchEvent(L);
+                            }
+                        });
                     }
                 });
 
