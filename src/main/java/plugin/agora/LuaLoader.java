@@ -28,10 +28,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private static final String EVENT_NAME = "plugin2lib";
 
 	/**
-	 * Lua registry reference, where -1 means none is held. onExiting releases it and sets it back
-	 * to -1.
+	 * Lua registry reference, where REFNIL means none is held. onExiting releases it and sets it
+	 * back to REFNIL.
 	 */
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 
 	/**
 	 * Creates new a LuaLoader instance.
@@ -115,7 +115,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 		Log.d("LUA LOADER", "onExiting");
 	}
 
@@ -191,9 +191,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 
 			// Create a reference to this library's fListener
-			int listener =-1;
+			int listener = CoronaLua.REFNIL;
 			// Only a listener accepted for EVENT_NAME gets a registry reference. Otherwise
-			// listenerInApp stays -1.
+			// listenerInApp stays REFNIL.
 			if(CoronaLua.isListener(L, 1, EVENT_NAME)) {
 				listener = CoronaLua.newRef(L, 1);
 			}

@@ -44,7 +44,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private static String id = null;
 	private static String errorMsg = null;
 	private static String facebookToken =null;
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 	private static AppEventsLogger logger;
 
 
@@ -174,7 +174,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public void onExiting(CoronaRuntime runtime) {
 		// Remove the Lua listener reference
 		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 		Log.d("LUA LOADER", "onExiting");
 	}
 
