@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /**
      * The channel id "BingoDice" must match the id given to NotificationCompat.Builder in
-     * onReceive(LuaState). On API 26+ a notification whose channel does not exist is not shown.
+     * scheduleNotification. On API 26+ a notification whose channel does not exist is not shown.
      */
     public static void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
@@ -92,7 +92,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Lua arguments are message, title, hour (0-23) and minute. Arms a repeating daily alarm at
      * that local time.
      */
-    public int onReceive(LuaState L) {
+    public int scheduleNotification(LuaState L) {
         String message = L.checkString(1);
         String title = L.checkString(2);
         int hour = L.checkInteger(3);
@@ -102,7 +102,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         System.out.println(min);
         Context context = CoronaEnvironment.getApplicationContext();
         int notificationId = 100;
-        NotificationCompat.Builder s = new NotificationCompat.Builder(context,"BingoDice")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"BingoDice")
            .setContentTitle(title)
            .setContentText(message)
            .setAutoCancel(true)
@@ -111,9 +111,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Intent i = new Intent(context, CoronaActivity.class);
         // Finish building the notification
-        s.setContentIntent(
+        builder.setContentIntent(
             PendingIntent.getActivity(context, 100, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        Notification notification = s.build();
+        Notification notification = builder.build();
 
         Intent myIntent = new Intent(context, AlarmReceiver.class);
         myIntent.putExtra(NOTIFICATION_ID, notificationId);
@@ -167,7 +167,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         @Override
         public int invoke( LuaState L ) {
-            return onReceive(L);
+            return scheduleNotification(L);
         }
 
         @Override
