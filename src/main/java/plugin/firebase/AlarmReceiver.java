@@ -84,7 +84,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             catch (Exception e) {}
         }
         Log.d("ALARAM_RECEIVER", "This is on call notification");
-        new LuaState();
         Analytics.INSTANCE.logEvent("local_notification_clicked", null);
     }
 

@@ -305,7 +305,6 @@ public class DynamicLinks {
                     if (task.isSuccessful()) {
                         // Short link created
                         Uri shortLink = task.getResult().getShortLink();
-                        task.getResult().getPreviewLink();
                         dispatchEvent(shortLink.toString(), "link");
                     } else {
                         // Error

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Dynamic Links' ShortDynamicLink (Google's links service can't be reached
- * here): a short link and its preview page.
+ * here): a short link.
  */
 package com.google.firebase.dynamiclinks;
 
@@ -15,9 +15,5 @@ public class ShortDynamicLink {
 
 	public Uri getShortLink() {
 		return shortLink;
-	}
-
-	public Uri getPreviewLink() {
-		return shortLink.buildUpon().appendQueryParameter("d", "1").build();
 	}
 }
