@@ -392,8 +392,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			logger = AppEventsLogger.newLogger(CoronaEnvironment.getCoronaActivity().getBaseContext());
 
 		// Argument 1 is the event name. An empty name logs nothing.
-		String str2send = L.checkString(1);
-		if( str2send != null && !str2send.isEmpty() )
+		String eventName = L.checkString(1);
+		if( eventName != null && !eventName.isEmpty() )
 		{
 			Bundle bundle = new Bundle();
 
@@ -431,7 +431,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				Log.d("jordan:","Jordan this log called from facebook(12) "+bundle.toString());
 
 			}
-			logger.logEvent(str2send,bundle);
+			logger.logEvent(eventName,bundle);
 		}
 
 		return 0;

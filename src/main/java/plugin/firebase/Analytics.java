@@ -85,21 +85,21 @@ public class Analytics {
      * event is still logged.
      */
     public int logEvent (LuaState L) {
-        String EVENT = L.checkString(1);
+        String eventName = L.checkString(1);
         Bundle bundle = new Bundle();
         // Without a JSON argument the event is logged with no params.
         if(L.isString(2)) {
             String text = L.checkString(2);
             Log.d("tester:", "Tester this log called from Firebase(2) " + text);
             try {
-                JSONObject readSchedule = new JSONObject(text);
-                JSONArray keys = readSchedule.names();
+                JSONObject jobj = new JSONObject(text);
+                JSONArray keys = jobj.names();
                 // An empty object has no names, so the bundle stays empty.
                 for(int i = 0; keys != null && i < keys.length(); i ++) {
                     final String key = keys.getString(i);
-                    bundle.putString(key, readSchedule.getString(key));
+                    bundle.putString(key, jobj.getString(key));
                     Log.d("tester:", "Tester this log called from Firebase LOOP 1 " + key);
-                    Log.d("tester:", "Tester this log called from Firebase LOOP 2 " + readSchedule.getString(key));
+                    Log.d("tester:", "Tester this log called from Firebase LOOP 2 " + jobj.getString(key));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -111,7 +111,7 @@ public class Analytics {
 
         // Unlike logEvent(String, Bundle), this path does not queue, so init() must have run
         // first.
-        mFirebaseAnalytics.logEvent(EVENT, bundle);
+        mFirebaseAnalytics.logEvent(eventName, bundle);
         return 0;
     }
 

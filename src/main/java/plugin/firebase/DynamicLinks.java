@@ -138,10 +138,10 @@ public class DynamicLinks {
                                                 System.out.println("==========message1=============");
                                                 // The event gets "type" and "extra", taken from the
                                                 // deep link's query parameters.
-                                                String string = deepLink.getQueryParameter("type");
+                                                String type = deepLink.getQueryParameter("type");
                                                 System.out.println("==========message2=============");
-                                                System.out.println(string);
-                                                L.pushString(string);
+                                                System.out.println(type);
+                                                L.pushString(type);
                                                 L.setField(-2, "type");
                                                 String extra = deepLink.getQueryParameter("extra");
                                                 System.out.println(extra);
@@ -223,10 +223,10 @@ public class DynamicLinks {
                                                             System.out.println("==========pass=============");
                                                             try {
                                                                 System.out.println("==========message1=============");
-                                                                String string = deepLink.getQueryParameter("uid");
+                                                                String uid = deepLink.getQueryParameter("uid");
                                                                 System.out.println("==========message2=============");
-                                                                System.out.println(string);
-                                                                L.pushString(string);
+                                                                System.out.println(uid);
+                                                                L.pushString(uid);
                                                                 L.setField(-2, "message");
                                                                 dispatchEvent(L);
                                                             } catch (Exception e) {
