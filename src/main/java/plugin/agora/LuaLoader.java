@@ -253,9 +253,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState L) {
 
 			// Always returns true, and no setup is done.
-			boolean result = true;
-			// Return a boolean value back to Lua.
-			L.pushBoolean(result);
+			L.pushBoolean(true);
 
 			// Return 1 indicating that we are returning 1 value back to Lua.
 			return 1;

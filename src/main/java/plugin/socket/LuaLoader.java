@@ -180,10 +180,8 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
                     // convert signed bytes to unsigned values 0..255
                     for (int i = 0; i < data.length; i++) {
                         if (data[i] < 0) {
-                            int temp = -data[i];
-                            // This equals 256 plus the signed byte, so -1 becomes 255 and -128
-                            // becomes 128.
-                            decode[i] = 128 - temp + 128;
+                            // 256 plus the signed byte, so -1 becomes 255 and -128 becomes 128.
+                            decode[i] = 256 + data[i];
                         } else {
                             decode[i] = data[i];
                         }
