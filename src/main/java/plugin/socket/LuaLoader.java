@@ -309,22 +309,22 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
 	 */
 	private class Callback implements NamedJavaFunction {
 
-		String ns = null;
-		Listener l = null;
+		String name = null;
+		Listener listener = null;
 
-		Callback(String name, Listener r) {
-			ns = name;
-			l = r;
+		Callback(String name, Listener listener) {
+			this.name = name;
+			this.listener = listener;
 		}
 
 		@Override
 		public String getName() {
-			return ns;
+			return name;
 		}
 
 		@Override
 		public int invoke(LuaState L) {
-			return l.run(L);
+			return listener.run(L);
 		}
 
 	}
