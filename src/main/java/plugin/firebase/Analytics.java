@@ -67,7 +67,7 @@ public class Analytics {
     /**
      * 1 gives the screen function, 2 gives setUserProperty, and any other value gives logEvent.
      */
-    public NamedJavaFunction getInsance(int instanceId) {
+    public NamedJavaFunction getInstance(int instanceId) {
         switch (instanceId) {
         case 1:
             return new SetCurrentScreenWrapper();

@@ -134,7 +134,7 @@ public class Config {
     /**
      * 1 fetch, 2 double, 3 long, 4 boolean; 5 and any other value give the string getter.
      */
-    public NamedJavaFunction getInsance(int instanceId) {
+    public NamedJavaFunction getInstance(int instanceId) {
         switch (instanceId) {
         case 1:
             return new FetchConfigWrapper();

@@ -318,7 +318,7 @@ public class DynamicLinks {
     /**
      * 1 gives createDynamicLink, 2 gives fetchDynamicLink, and any other value gives null.
      */
-    public NamedJavaFunction getInsance(int instanceId) {
+    public NamedJavaFunction getInstance(int instanceId) {
         switch (instanceId) {
         case 1:
             return new CreateDynamicLink();

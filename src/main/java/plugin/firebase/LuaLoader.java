@@ -30,16 +30,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public int invoke(LuaState L) {
 		NamedJavaFunction[] luaFunctions = new NamedJavaFunction[] {
 				new InitWrapper(),
-				Analytics.INSTANCE.getInsance(1),
-				Analytics.INSTANCE.getInsance(2),
-				Analytics.INSTANCE.getInsance(3),
-				Config.INSTANCE.getInsance(1),
-				Config.INSTANCE.getInsance(2),
-				Config.INSTANCE.getInsance(3),
-				Config.INSTANCE.getInsance(4),
-				Config.INSTANCE.getInsance(5),
-				DynamicLinks.INSTANCE.getInsance(1),
-				DynamicLinks.INSTANCE.getInsance(2),
+				Analytics.INSTANCE.getInstance(1),
+				Analytics.INSTANCE.getInstance(2),
+				Analytics.INSTANCE.getInstance(3),
+				Config.INSTANCE.getInstance(1),
+				Config.INSTANCE.getInstance(2),
+				Config.INSTANCE.getInstance(3),
+				Config.INSTANCE.getInstance(4),
+				Config.INSTANCE.getInstance(5),
+				DynamicLinks.INSTANCE.getInstance(1),
+				DynamicLinks.INSTANCE.getInstance(2),
 				AlarmReceiver.getInstance().getNamedClass()
 		};
 

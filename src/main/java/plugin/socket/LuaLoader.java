@@ -67,7 +67,7 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
 					        // return without queuing an event.
 					        CoronaLua.deleteRef(L, fListener);
 					        fListener = CoronaLua.REFNIL;
-					        socket.destory();
+					        socket.destroy();
 					        socket = null;
                         }
 					    return 0;
@@ -105,7 +105,7 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
 		fListener = CoronaLua.REFNIL;
 		// With the listener gone, an open connection is cancelled silently.
 		if (socket != null) {
-			socket.destory();
+			socket.destroy();
 			socket = null;
 		}
 
@@ -251,7 +251,7 @@ public class LuaLoader extends WebSocketListener implements JavaFunction, Corona
         dispatchEvent("onClose", reason, code);
         if (socket != null) {
             socket.close();
-            socket.destory();
+            socket.destroy();
             socket = null;
         }
     }

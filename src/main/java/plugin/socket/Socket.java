@@ -62,7 +62,7 @@ public class Socket {
         return false;
     }
 
-    public void destory() {
+    public void destroy() {
         if (socket != null) {
             Log.d("socket", "on destroy called");
             socket.cancel();
